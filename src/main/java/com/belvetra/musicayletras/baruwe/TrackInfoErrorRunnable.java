@@ -1,0 +1,20 @@
+package com.belvetra.musicayletras.baruwe;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. The track-info fields are left as they were.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio458308 audio;
+
+    TrackInfoErrorRunnable(Audio458308 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
