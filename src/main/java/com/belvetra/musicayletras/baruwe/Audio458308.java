@@ -250,6 +250,10 @@ public class Audio458308 extends AndromoActivity
                     loadIntent.putExtra("com.belvetra.musicayletras.baruwe.extra.MERGE_AND_DELETE", true);
                     cacheSrv.startService(loadIntent);
                 }
+
+                Audio458308.this.cacheStatusTask = new CacheStatusTask();
+                Audio458308.this.cacheStatusTask.owner = Audio458308.this;
+                Audio458308.this.cacheStatusTask.execute();
             }
 
             @Override
@@ -470,7 +474,7 @@ public class Audio458308 extends AndromoActivity
         this.autoPlayPending = false;
         // When the playlist manager is already busy, no second load is started. The screen adopts
         // the manager's state and shows the refresh spinner if it is expanding.
-        if (!Audio458308_PlaylistManager.isWorking(this)) {
+        if (!Audio458308_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -602,158 +606,7 @@ public class Audio458308 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_SHOW_TRACK_INFO) {
-            // Every optional field follows one rule: null or empty hides its heading, divider line
-            // and text (GONE, 8), and otherwise all three are shown (VISIBLE, 0).
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // An empty title falls back to the no-title string.
-                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
-                            ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Restore the scroll position saved with the instance state.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio458308.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-                return;
-            }
+            this.applyTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup. Setting pendingTrack and
             // then calling showDialog(DIALOG_GETTING_TRACK_INFO) is the entry point.
@@ -859,6 +712,164 @@ public class Audio458308 extends AndromoActivity
         }
     }
 
+    /**
+     * Puts the track-info fields into the dialog's views.
+     */
+    void applyTrackInfo() {
+        // Every optional field follows one rule: null or empty hides its heading, divider line
+        // and text (GONE, 8), and otherwise all three are shown (VISIBLE, 0).
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // An empty title falls back to the no-title string.
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                        ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position saved with the instance state.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio458308.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+            return;
+        }
+    }
+
     private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastInfo;
         // Null metadata, or the empty() instance, yields the plain title and an empty shoutcast
@@ -895,6 +906,21 @@ public class Audio458308 extends AndromoActivity
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
+    }
+
+    void finishTrackInfoRequest() {
+        this.pendingTask = null;
+        this.pendingTrack = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is read from a download result here.
+     */
+    void handleDownloadResult(AudioItem item, DownloadResult downloadResult) {
     }
 
     /**
@@ -1101,6 +1127,10 @@ public class Audio458308 extends AndromoActivity
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Receivers go on the local broadcast manager, so only broadcasts sent inside this app
         // reach them. The null checks make repeated onStart calls do nothing extra, and onStop
         // unregisters and nulls each receiver.
@@ -1161,6 +1191,11 @@ public class Audio458308 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -1927,6 +1962,17 @@ public class Audio458308 extends AndromoActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
 
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
@@ -3021,19 +3067,19 @@ public class Audio458308 extends AndromoActivity
                                 isCurrentTrack = false;
                             }
 
-                            if (this.owner.cacheService.contains(file)) {
+                            if (this.owner.cacheService.isTracked(file)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(file);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag with no readable file clears the flag. A
                                     // DOWNLOADED status without the flag sets the flag if the file
                                     // exists, and otherwise resets the status to NONE.
                                     if (!(audioCacheMounted && this.owner.cacheFileExists(cacheItem.filename))) {
-                                        this.owner.cacheService.setDownloaded(file, false);
+                                        this.owner.cacheService.setPinned(file, false);
                                         forceNotifyDataSetChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (audioCacheMounted && this.owner.cacheFileExists(cacheItem.filename)) {
-                                        this.owner.cacheService.setDownloaded(file, true);
+                                        this.owner.cacheService.setPinned(file, true);
                                     } else {
                                         this.owner.cacheService.setStatus(file, CacheItem.Status.NONE);
                                     }
@@ -3086,19 +3132,19 @@ public class Audio458308 extends AndromoActivity
                         AudioItem audioItem = this.owner.playlist.getItem(ix);
                         if (audioItem != null) {
                             String file = audioItem.uri;
-                            if (this.owner.cacheService.contains(file)) {
+                            if (this.owner.cacheService.isTracked(file)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(file);
                                 if (cacheItem.downloaded) {
                                     if (audioCacheMounted && this.owner.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setDownloaded(file, false);
+                                    this.owner.cacheService.setPinned(file, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (audioCacheMounted && this.owner.cacheFileExists(cacheItem.filename)) {
-                                        this.owner.cacheService.setDownloaded(file, true);
+                                        this.owner.cacheService.setPinned(file, true);
                                     } else {
                                         this.owner.cacheService.setStatus(file, CacheItem.Status.NONE);
                                     }

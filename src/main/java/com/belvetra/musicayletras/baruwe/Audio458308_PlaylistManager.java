@@ -268,8 +268,8 @@ public class Audio458308_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpanderTask != null &&
-                (playlistExpanderTask.state == Playlist.PlaylistExpander.ExpanderState.PENDING ||
-                 playlistExpanderTask.state == Playlist.PlaylistExpander.ExpanderState.RUNNING)) {
+                (playlistExpanderTask.state == Playlist.PlaylistExpander.State.PENDING ||
+                 playlistExpanderTask.state == Playlist.PlaylistExpander.State.RUNNING)) {
             playlistExpanderTask.cancel();
         }
         super.onDestroy();
@@ -408,9 +408,13 @@ public class Audio458308_PlaylistManager extends IntentService {
                                     trackTypesResId
                             );
 
-                            // Metadata is copied onto the expander before setTracks and expand
-                            // build the new playlist.
+                            // Metadata, with the template's path, type and modes, is copied onto the
+                            // expander before setTracks and expand build the new playlist.
                             Playlist.PlaylistExpander expander = playlistExpanderTask;
+                            expander.path = playlistToExpand.path;
+                            expander.type = playlistToExpand.type;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
                             expander.description = playlistToExpand.description;
                             expander.author = playlistToExpand.author;
                             expander.coverArt = playlistToExpand.coverArt;

@@ -122,6 +122,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager)this.getSystemService("notification");
+		ConnectivityUtil.init(this);
+		// Downloads go to "audio_cache" on external app storage, or in the files directory when
+		// there is none.
+		File filesDir = this.getExternalFilesDir(null);
+		if(filesDir == null) {
+			filesDir = this.getFilesDir();
+		}
+		AudioCacheMap.setDirectory(new File(filesDir, "audio_cache").getPath());
 		if(Build.VERSION.SDK_INT >= 26) {
 			// Importance 2 is IMPORTANCE_LOW, which shows no sound or heads-up. The channel id
 			// must match the id used in getNotificationBuilder.
@@ -873,6 +881,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.putExtra("com.belvetra.musicayletras.baruwe.extra.FILENAME", filename);
 		this.savingFilename = filename;
 		ContextCompat.startForegroundService(this, i);
+	}
+
+	/**
+	 * The full path of a cached file, given the file name a CacheItem holds.
+	 */
+	final String getCacheFilePath(String fileName)
+	{
+		return new File(this.cache.getDirectory(), fileName).getPath();
 	}
 
 	public static AudioCacheMap getCache(String filename) {
