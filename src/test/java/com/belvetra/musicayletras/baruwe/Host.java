@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,11 +30,29 @@ final class Host {
     private int startId;
 
     Host() {
+        resetStatics();
         offerBinder(new Intent("com.belvetra.musicayletras.baruwe.audio.action.START", null, app, AudioService.class));
         offerBinder(new Intent("com.belvetra.musicayletras.baruwe.audio.action.PLAY", null, app, AudioService.class));
         offerBinder(new Intent(app, AudioCacheService.class));
         bindOnly.add(new Intent.FilterComparison(new Intent("com.belvetra.musicayletras.baruwe.audio.action.START", null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, so the process-wide singletons
+     * start empty as in a new process.
+     */
+    private static void resetStatics() {
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("caches")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio458308_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /** Robolectric matches a bind by the intent's action, data and component. */
