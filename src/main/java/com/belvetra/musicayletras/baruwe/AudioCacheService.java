@@ -731,14 +731,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		Notification noti = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Each accepted call raises the count of outstanding downloads. The foreground
-		// notification is removed only once the count drops back to 0.
-		activeDownloads = activeDownloads + 1;
-		startForeground(R.id.audio_download_notification, noti);
-
 		if(this.cache == null || filename == null || filename.length() <= 0) {
 			return false;
 		}
@@ -754,6 +746,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						.addCategory("android.intent.category.DEFAULT")
 						.putExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI", filename)
 						.putExtra("com.belvetra.musicayletras.baruwe.extra.TO_PATH", path));
+				// Download and play: the file is here, so play it now.
+				if(autoplay && autoplayIntent != null) {
+					try {
+						autoplayIntent.send();
+					} catch (android.app.PendingIntent.CanceledException ex) {
+						// ignore
+					}
+				}
 				return true;
 			}
 		}
@@ -762,6 +762,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return false;
 		}
 
+		Notification noti = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		// Each download sent to FileDownloader raises the count of outstanding downloads. The
+		// foreground notification is removed only once the count drops back to 0.
+		activeDownloads = activeDownloads + 1;
+		startForeground(R.id.audio_download_notification, noti);
 		this.cache.setStatus(filename, CacheItem.Status.QUEUED);
 		File directory = new File(this.cache.getDirectory());
 		directory.mkdirs();

@@ -108,6 +108,8 @@ final class Host {
         while (System.currentTimeMillis() < end) {
             deliver();
             if (done.getAsBoolean()) {
+                // What the services posted before the condition came true is handed on too.
+                deliver();
                 return true;
             }
             Thread.sleep(10);

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,9 +116,14 @@ public class PlaybackTest {
         assertEquals("Morning Tone", this.text(R.id.track_title));
         assertTrue(this.visible(R.id.pause));
         assertFalse(this.visible(R.id.play));
-        idle(3000);
+        idle(3500);
         assertEquals("0:03", this.text(R.id.time_current));
         assertEquals("1:00", this.text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        this.host.deliver();
+        assertEquals(30000, this.service().getCurrentPosition());
+        assertEquals("0:30", this.text(R.id.time_current));
 
         this.tap(R.id.pause);
         assertTrue(this.visible(R.id.play));
@@ -203,9 +211,9 @@ public class PlaybackTest {
         this.tap(R.id.indicator_shuffle);
         this.tap(R.id.indicator_repeat);
         this.tap(R.id.indicator_repeat);
-        this.layout(300);
-        ((android.support.v7.widget.LinearLayoutManager) this.list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
-        this.layout(300);
+        this.layout(400);
+        ((LinearLayoutManager) this.list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        this.layout(400);
         this.controller.pause();
         SharedPreferences state = this.screen.getPreferences(0);
         assertEquals(2, state.getInt("listIndex", -1));
@@ -233,7 +241,6 @@ public class PlaybackTest {
         // With auto-resume on, the service tries a failing track three more times.
         this.sourcesSet = 0;
         this.service().setAutoResume(true);
-        this.service().retryCount = 0;
         this.tap(R.id.play);
         assertEquals(4, this.sourcesSet);
         assertEquals(message, this.text(R.id.track_title));
@@ -280,11 +287,11 @@ public class PlaybackTest {
         Playlist playlist = playlist(4);
         playlist.shuffle();
         Integer[] order = playlist.shuffleOrder.toArray(new Integer[0]);
-        java.util.Arrays.sort(order);
+        Arrays.sort(order);
         assertArrayEquals(new Integer[] {0, 1, 2, 3}, order);
 
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffleOrder = java.util.Arrays.asList(2, 0, 3, 1);
+        playlist.shuffleOrder = Arrays.asList(2, 0, 3, 1);
         playlist.setCurrentIndex(2);
         int[] expected = {0, 3, 1, 2};
         for (int index : expected) {

@@ -85,7 +85,8 @@ public class PlaylistManagerTest {
 
         Audio458308_PlaylistManager.setLoadedPlaylist(template());
         host.app.startService(expandIntent());
-        assertTrue(host.runUntil(() -> Audio458308_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED));
+        assertTrue(host.runUntil(() -> replies.size() == 3));
+        assertEquals(PlaylistStatus.SAVED, Audio458308_PlaylistManager.readStatus(host.app));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", replies.get(1).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", replies.get(2).getAction());
         Playlist expanded = Audio458308_PlaylistManager.getLoadedPlaylist();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +45,18 @@ public class TrackInfoTest {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Track info of a bundled track and of a stream, and share, on the shipped list whose stream is a local stand-in. */
+    /**
+     * OK closes the dialog. Robolectric's showDialog prepares a dialog only when it creates it, so
+     * the test drops it as well; on a device onPrepareDialog runs on every showDialog.
+     */
+    private static void close(Audio458308 screen, Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing() && !screen.showingTrackInfo);
+        screen.removeDialog(Audio458308.DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /** Track info of a bundled track, a remote file and a stream, and share, on the shipped list whose stream is a local stand-in. */
     @Test
     public void trackInfoAndShare() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -78,6 +92,7 @@ public class TrackInfoTest {
             afd.close();
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Birds");
+            ShadowMediaMetadataRetriever.addMetadata(files[2], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Nocturnes");
 
             Audio458308 screen = host.launch().get();
             assertTrue(host.runUntil(() -> Audio458308_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
@@ -92,7 +107,17 @@ public class TrackInfoTest {
             assertTrue(shown(dialog, R.id.artist_heading) && !shown(dialog, R.id.album_heading)
                     && !shown(dialog, R.id.album_text) && !shown(dialog, R.id.year_line) && !shown(dialog, R.id.shoutcast_text));
 
+            // A remote file's tags; with no title tag the playlist title shows.
+            close(screen, dialog);
+            screen.onContextItemSelected(menuItem(6, 2));
+            assertTrue(host.runUntil(() -> screen.pendingTask == null));
+            dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Night Walk", text(dialog, R.id.title_text));
+            assertEquals("Nocturnes", text(dialog, R.id.album_text));
+            assertTrue(shown(dialog, R.id.album_line) && !shown(dialog, R.id.artist_heading) && !shown(dialog, R.id.year_text));
+
             String nl = System.getProperty("line.separator");
+            close(screen, dialog);
             screen.onContextItemSelected(menuItem(6, 3));
             assertTrue(host.runUntil(() -> screen.pendingTask == null));
             dialog = ShadowDialog.getLatestDialog();
@@ -101,6 +126,7 @@ public class TrackInfoTest {
                     + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
             assertTrue(!shown(dialog, R.id.artist_text) && !shown(dialog, R.id.year_heading));
 
+            close(screen, dialog);
             screen.onContextItemSelected(menuItem(6, 3));
             assertTrue(host.runUntil(() -> screen.pendingTask == null));
             dialog = ShadowDialog.getLatestDialog();
