@@ -1127,7 +1127,10 @@ public class Audio458308 extends AndromoActivity
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        // The cache service is started as well as bound, so a download outlives this screen.
         if (!this.cacheBound) {
+            this.startService(new Intent("com.belvetra.musicayletras.baruwe.AudioCache.action.START", null, this,
+                    AudioCacheService.class));
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
