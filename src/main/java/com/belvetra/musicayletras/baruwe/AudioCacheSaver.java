@@ -1,6 +1,7 @@
 package com.belvetra.musicayletras.baruwe;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -27,11 +28,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.startForeground(AudioCacheSaver.NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(this.getString(R.string.audio_manager_notification_channel))
+        AudioCacheSaver.startForeground(this, AudioCacheSaver.NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The cache services are started with startForegroundService, so each start goes into the
+     * foreground at once.
+     */
+    static void startForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

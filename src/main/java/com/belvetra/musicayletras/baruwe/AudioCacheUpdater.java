@@ -3,7 +3,6 @@ package com.belvetra.musicayletras.baruwe;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -33,10 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.startForeground(AudioCacheUpdater.NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(this.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.startForeground(this, AudioCacheUpdater.NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

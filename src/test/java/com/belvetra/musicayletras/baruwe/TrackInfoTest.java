@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -142,5 +143,22 @@ public class TrackInfoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** An open track info dialog comes back with its texts when the screen is recreated (rotation). */
+    @Test
+    public void trackInfoDialogSurvivesRecreation() throws Exception {
+        Host host = new Host();
+        ActivityController<Audio458308> controller = host.launch();
+        assertTrue(host.runUntil(() -> Audio458308_PlaylistManager.readStatus(controller.get()) == PlaylistStatus.SAVED));
+        controller.get().onContextItemSelected(menuItem(6, 1));
+        assertTrue(host.runUntil(() -> controller.get().showingTrackInfo));
+
+        controller.recreate();
+        host.deliver();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && controller.get().showingTrackInfo);
+        assertEquals("Evening Tone", text(dialog, R.id.title_text));
+        assertEquals("Another bundled tone", text(dialog, R.id.description_text));
     }
 }
