@@ -21,21 +21,44 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     }
 
     /**
-     * Title, album, artist and year, in the order of Listener.onTrackInfoLoaded.
+     * Reads the tags of one file with MediaMetadataRetriever; a subclass sets the data source.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-    }
+    abstract static class TagReader<P> extends TrackInfoTask<P, String[]> {
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+        TagReader(Listener listener) {
+            this.listener = listener;
+        }
+
+        abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws IOException;
+
+        @Override
+        protected final String[] doInBackground(P... params) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                this.setDataSource(retriever, params[0]);
+                // Title, album, artist and year, in the order of Listener.onTrackInfoLoaded.
+                return new String[]{
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            } catch (IOException | RuntimeException e) {
+                // A file the retriever can't read reports no tags.
+                e.printStackTrace();
+                return new String[4];
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(String[] tags) {
+            this.listener.onTrackInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
         }
     }
 }
