@@ -147,6 +147,29 @@ public class PlaybackTest {
         assertEquals("0:00", this.text(R.id.time_current));
     }
 
+    /** A track keeps its position in its cache record and starts from there; play from the beginning resets it. */
+    @Test
+    public void positionKeptInTheCache() throws Exception {
+        this.start();
+        String uri = this.shown().getUri(0);
+        this.tapRow(0);
+        idle(3000);
+        this.tap(R.id.pause);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        int kept = cache.getProgress(uri);
+        assertEquals(this.service().getCurrentPosition(), kept);
+        assertTrue(kept >= 3000);
+
+        this.tap(R.id.next);
+        this.tapRow(0);
+        int resumed = this.service().getCurrentPosition();
+        assertTrue(resumed >= kept && resumed < kept + 500);
+        this.screen.onContextItemSelected(TrackInfoTest.menuItem(18, 0));
+        this.host.deliver();
+        assertEquals(0, cache.getProgress(uri));
+        assertTrue(this.service().getCurrentPosition() < 500);
+    }
+
     @Test
     public void shuffleAndRepeat() throws Exception {
         this.start();
