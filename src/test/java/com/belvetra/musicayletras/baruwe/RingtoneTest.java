@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -117,5 +118,26 @@ public class RingtoneTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         screen.onContextItemSelected(TrackInfoTest.menuItem(1, 3));
         assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Without the storage permission it is requested, and the grant resumes the request: an alarm sound here. */
+    @Test
+    public void storagePermissionGrantResumesTheRequest() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        Host host = new Host();
+        Audio458308 screen = host.launch().get();
+        assertTrue(host.runUntil(() -> Audio458308_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
+
+        screen.onContextItemSelected(TrackInfoTest.menuItem(3, 1));
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        assertArrayEquals(new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, request.requestedPermissions);
+
+        screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {0});
+        Intent start = shadowOf(host.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, start.getIntExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.RINGTONE_TYPE", 0));
+        AudioItem item = start.getParcelableExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("evening_tone.wav", item.uri);
     }
 }
