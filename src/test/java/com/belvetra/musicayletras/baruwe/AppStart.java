@@ -20,10 +20,7 @@ public class AppStart {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && Audio458308_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = Host.layout(screen, 800);
 
         System.out.println("== " + screen.getSupportActionBar().getTitle() + " ==");
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -2,12 +2,14 @@ package com.belvetra.musicayletras.baruwe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +84,15 @@ final class Host {
         ActivityController<Audio458308> controller = Robolectric.buildActivity((Class<Audio458308>) type, launch).setup();
         deliver();
         return controller;
+    }
+
+    /** Lays the screen out 480 px wide, as a window would, so the list has its rows; returns its root. */
+    static View layout(Activity screen, int height) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+        return root;
     }
 
     /** Hands every started intent to its service and runs the main looper, once. */

@@ -60,10 +60,7 @@ public class PlaybackTest {
     }
 
     private void layout(int height) {
-        View root = this.screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, height);
+        Host.layout(this.screen, height);
     }
 
     private void tap(int id) {

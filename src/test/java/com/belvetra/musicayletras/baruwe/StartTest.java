@@ -17,10 +17,7 @@ public class StartTest {
         Host host = new Host();
         Audio458308 screen = host.launch().get();
         assertTrue(host.runUntil(() -> Audio458308_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = Host.layout(screen, 800);
 
         assertEquals("Music", screen.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
