@@ -126,7 +126,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                // The window root's parent is no View, so the walk ends there.
+                parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
 

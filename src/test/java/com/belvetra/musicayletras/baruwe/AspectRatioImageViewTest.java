@@ -2,6 +2,7 @@ package com.belvetra.musicayletras.baruwe;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -50,5 +51,14 @@ public class AspectRatioImageViewTest {
         View capped = measure("0.5", 200);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // With no ancestor of that id in a window, the search ends at the window's root.
+        View orphan = measure("0.5", 200);
+        View box = (View) orphan.getParent().getParent();
+        box.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(box);
+        orphan.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, orphan.getMeasuredHeight());
     }
 }
