@@ -53,7 +53,7 @@ public class Audio458308_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, error, a stale file, a missing file or an IO failure. An early
-     * return for a cancelled or ERROR task saves no status, so it stays LOADING.
+     * return for a cancelled task saves no status: the caller then saves CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
         playlistFileTask = new Playlist.PlaylistFileTask();
@@ -63,6 +63,9 @@ public class Audio458308_PlaylistManager extends IntentService {
                 // Taken before loading, so the load time is not counted in the file's age.
                 long now = System.currentTimeMillis();
                 playlistFileTask.load(this, filename);
+                if (playlistFileTask.state == Playlist.PlaylistFileTask.TaskState.ERROR) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFileTask.isCancelled()
                         || playlistFileTask.state == Playlist.PlaylistFileTask.TaskState.ERROR) {
                     return null;    // Loading was cancelled or failed
@@ -82,9 +85,6 @@ public class Audio458308_PlaylistManager extends IntentService {
                 );
 
                 saveStatus(PlaylistStatus.FRESH);
-                // AudioService is told here, before the caller checks for cancellation or sets
-                // currentPlaylist.
-                AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
                 fileNotFound = true;
@@ -167,8 +167,11 @@ public class Audio458308_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 
@@ -296,7 +299,7 @@ public class Audio458308_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxFileAgeMillis);
 
                 // Cancellation wins over a successful load. The playlist is then not published,
-                // although AudioService has already been notified.
+                // neither to AudioService nor through currentPlaylist.
                 if (cancelled || (playlistFileTask != null && playlistFileTask.isCancelled()) ||
                         (playlistExpanderTask != null && playlistExpanderTask.isCancelled())) {
                     saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,6 +314,7 @@ public class Audio458308_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers can fetch it through
                         // getLoadedPlaylist.
                         currentPlaylist = loadedPlaylist;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         broadcastIntent.putExtra("com.belvetra.musicayletras.baruwe.PlaylistManager.extra.FILENAME",
                                 filename);
                         broadcastIntent.putExtra(
@@ -322,8 +326,8 @@ public class Audio458308_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING after an early return.
+                // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -434,9 +438,8 @@ public class Audio458308_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist and the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService, currentPlaylist and the broadcast all receive the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -315,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         int index = intent.getIntExtra("com.belvetra.musicayletras.baruwe.extra.TRACK_INDEX",
                 loaded.getCurrentIndex());
-        // A list reported before its expansion may not hold the track yet: keep waiting.
+        // A list that does not hold the track: keep waiting.
         if (!loaded.isValidIndex(index)) {
             return;
         }

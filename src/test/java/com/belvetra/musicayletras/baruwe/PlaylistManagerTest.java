@@ -72,8 +72,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = host.app.openFileOutput("Audio458308_playlist.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        // A file that is no playlist ends the task in ERROR, which leaves the status at LOADING.
-        assertEquals(PlaylistStatus.LOADING, loadStatus(0L));
+        // A file that is no playlist ends the task in ERROR, and the status says so.
+        assertEquals(PlaylistStatus.ERROR_LOADING, loadStatus(0L));
     }
 
     @Test
@@ -84,8 +84,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), replies.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Audio458308_PlaylistManager.setLoadedPlaylist(template());
+        // A PLAY of the second track that waits for this list gets the expanded one.
+        host.app.startService(new Intent("com.belvetra.musicayletras.baruwe.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.belvetra.musicayletras.baruwe.extra.PLAYLIST_ID", Audio458308.class.getName())
+                .putExtra("com.belvetra.musicayletras.baruwe.extra.TRACK_INDEX", 1));
         host.app.startService(expandIntent());
         assertTrue(host.runUntil(() -> replies.size() == 3));
+        assertEquals("Evening Tone", host.service(AudioService.class).getCurrentItem().title);
         assertEquals(PlaylistStatus.SAVED, Audio458308_PlaylistManager.readStatus(host.app));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", replies.get(1).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", replies.get(2).getAction());
