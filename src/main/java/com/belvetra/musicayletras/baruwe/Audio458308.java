@@ -76,6 +76,7 @@ public class Audio458308 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheStarted;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1128,7 +1129,8 @@ public class Audio458308 extends AndromoActivity
         }
 
         // The cache service is started as well as bound, so a download outlives this screen.
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheStarted) {
+            this.cacheStarted = true;
             this.startService(new Intent("com.belvetra.musicayletras.baruwe.AudioCache.action.START", null, this,
                     AudioCacheService.class));
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
@@ -1189,16 +1191,18 @@ public class Audio458308 extends AndromoActivity
             this.cacheStatusTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (this.serviceBound || this.serviceStarted) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheStarted = false;
         }
 
         if (this.audioReceiver != null) {

@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private int activeDownloads;
 	private long lastModifiedTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 	private String loadingFilename;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String nextFilename = "";
@@ -512,7 +513,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.belvetra.musicayletras.baruwe.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("com.belvetra.musicayletras.baruwe.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.belvetra.musicayletras.baruwe.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.belvetra.musicayletras.baruwe.extra.FILE", fromUri);
 							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
@@ -608,7 +610,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// any other file are ignored. Each outcome clears savingFilename and then starts a
 				// queued load of nextFilename, if there is one.
 				if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-					AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+					// A change made while the save ran is later than its start, so it is saved again.
+					AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
 					AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
 							.setAction("com.belvetra.musicayletras.baruwe.AudioCache.broadcast.SAVED")
 							.addCategory("android.intent.category.DEFAULT")
@@ -823,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * Both timestamps start at 0, so this is false until a status change or a load. lastSavedTime
-	 * is only advanced by a SAVED reply for savingFilename.
+	 * is only advanced by a SAVED reply for savingFilename, to the time that save started.
 	 */
 	private boolean isModified()
 	{
@@ -887,6 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		AudioCacheService.putCache(filename, cache);
 		i.putExtra("com.belvetra.musicayletras.baruwe.extra.FILENAME", filename);
 		this.savingFilename = filename;
+		this.savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 
