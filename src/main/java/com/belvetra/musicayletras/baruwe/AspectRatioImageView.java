@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 1 of attribute 0; when set, the height follows the drawable's aspect ratio.
+     * Bit 1 of arMatch; when set, the height follows the drawable's aspect ratio.
      */
     private final boolean matchWidth;
 
@@ -36,36 +36,35 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray attributes = context.obtainStyledAttributes(
                 attrs,
-                Styleables.Views.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle,
                 0
         );
 
-        // Attribute 0 holds the match flags: 1 for width, 2 for height
+        // arMatch holds the match flags: 1 for width, 2 for height
         this.matchWidth = (attributes.getInt(
-            0,
+            R.styleable.AspectRatioImageView_arMatch,
             0
         ) & 1) == 1;
 
         this.matchHeight = (attributes.getInt(
-                0,
+                R.styleable.AspectRatioImageView_arMatch,
                 0
         ) & 2) == 2;
 
         this.ratioParentId = attributes.getResourceId(
-                2,
+                R.styleable.AspectRatioImageView_arRatioParent,
                 View.NO_ID
         );
 
-        // Attribute 3 is the width ratio and attribute 1 the height ratio. Both default to 1, and
-        // if both stay 1 no ancestor is looked up.
+        // Both ratios default to 1, and if both stay 1 no ancestor is looked up.
         this.widthRatio = attributes.getFloat(
-                3,
+                R.styleable.AspectRatioImageView_arRatioWidth,
                 1.f
         );
 
         this.heightRatio = attributes.getFloat(
-                1,
+                R.styleable.AspectRatioImageView_arRatioHeight,
                 1.f
         );
 
