@@ -73,16 +73,16 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int widthMesaureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMesaureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMesaureSpec);
+        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
 
         // Content box allowed by the parent's specs, before any ancestor limit is applied.
-        double maxWidth = MeasureSpec.getSize(widthMesaureSpec) - hPadding;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
         // The ancestor limit applies only when an id is set and at least one ratio differs from 1.
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
                     // which may be capped by the ancestor. For example, maxWidth 300 with a
                     // 200x100 drawable gives a height of 150 plus vPadding.
                     super.onMeasure(
-                            widthMesaureSpec,
+                            widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
                                     (int) (maxWidth * drawable.getIntrinsicHeight() / dIntrinsicWidth + 0.5) + vPadding,
                                     MeasureSpec.EXACTLY
@@ -196,6 +196,6 @@ public class AspectRatioImageView extends ImageView {
 
         // Reached when there is no drawable, no match flag, or the drawable has no positive
         // intrinsic size (such drawables report -1). Normal ImageView measuring applies.
-        super.onMeasure(widthMesaureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -949,13 +949,13 @@ public class Audio458308 extends AndromoActivity
     }
 
     /**
-     * requestType selects ringtone (1), notification (2) or alarm (3), and texty is the playlist
+     * requestType selects ringtone (1), notification (2) or alarm (3), and position is the playlist
      * position. Both are stored so the permission and settings callbacks can resume the request,
      * and every exit path resets them to -1.
      */
-    private void saveSoundWithPermission(int requestType, int texty) {
+    private void saveSoundWithPermission(int requestType, int position) {
         this.pendingRequestCode = requestType;
-        this.pendingSoundType = texty;
+        this.pendingSoundType = position;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (!ActivityCompat
@@ -998,13 +998,13 @@ public class Audio458308 extends AndromoActivity
             // Request type 3 maps to sound type 4, the alarm type. getSoundTypeName throws for 3.
             switch (requestType) {
                 case 1:
-                    this.setAsSound(texty, 1);
+                    this.setAsSound(position, 1);
                     break;
                 case 2:
-                    this.setAsSound(texty, 2);
+                    this.setAsSound(position, 2);
                     break;
                 case 3:
-                    this.setAsSound(texty, 4);
+                    this.setAsSound(position, 4);
             }
 
             this.pendingRequestCode = -1;
@@ -1280,8 +1280,8 @@ public class Audio458308 extends AndromoActivity
     /**
      * True only for a non-null uri other than lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
@@ -1444,8 +1444,8 @@ public class Audio458308 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(shareIntent);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
 
                 handled = true;
@@ -1672,7 +1672,7 @@ public class Audio458308 extends AndromoActivity
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean released = false;
+                    boolean progressReset = false;
                     // This restarts the track from zero. It seeks the live player when this is its
                     // current track, and resets the stored progress either way when the cache
                     // service is bound. Rows are redrawn only if something changed.
@@ -1681,15 +1681,15 @@ public class Audio458308 extends AndromoActivity
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
-                        released = true;
+                        progressReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
-                        released = true;
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                        progressReset = true;
                     }
 
-                    if (released) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1726,9 +1726,9 @@ public class Audio458308 extends AndromoActivity
      * Opens the system screen for this package's write-settings grant. The answer returns through
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int requestType, int texty) {
+    private void requestWriteSettingsPermission(int requestType, int position) {
         this.pendingRequestCode = requestType;
-        this.pendingSoundType = texty;
+        this.pendingSoundType = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -80,8 +80,7 @@ public class Audio458308_PlaylistManager extends IntentService {
                 }
                 Playlist loadedPlaylist = new Playlist(
                         playlistFileTask,
-                        this,
-                        (byte) 0
+                        this
                 );
 
                 saveStatus(PlaylistStatus.FRESH);

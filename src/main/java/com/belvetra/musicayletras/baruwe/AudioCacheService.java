@@ -319,14 +319,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			this.loadFile(filename);
 		} else if(!action.equals("com.belvetra.musicayletras.baruwe.AudioCache.action.SET_ITEM")) {
 			if(action.equals("com.belvetra.musicayletras.baruwe.AudioCache.action.DOWNLOAD")) {
-				String filename = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI");
+				String key = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI");
 				boolean overwrite = intent.getBooleanExtra("com.belvetra.musicayletras.baruwe.extra.OVERWRITE", false);
 				boolean autoplay = intent.getBooleanExtra("com.belvetra.musicayletras.baruwe.extra.AUTOPLAY", false);
 				android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvetra.musicayletras.baruwe.extra.AUTOPLAY_INTENT");
-				this.startDownload(filename, overwrite, autoplay, autoplayIntent);
+				this.startDownload(key, overwrite, autoplay, autoplayIntent);
 			} else if(action.equals("com.belvetra.musicayletras.baruwe.AudioCache.action.DELETE")) {
-				String filename = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI");
-				this.delete(filename);
+				String key = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI");
+				this.delete(key);
 			}
 		}
 
@@ -663,14 +663,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return this.cache != null?this.cache.contains(key):false;
 	}
 
-	public final boolean delete(String filename)
+	public final boolean delete(String key)
 	{
 		// This returns false when offline or when the key is not marked cached. An empty stored
 		// path counts as done without any change.
-		if (this.cache == null || filename == null || filename.length() <= 0 || !ConnectivityUtil.isConnected() || !cache.isCached(filename)) {
+		if (this.cache == null || key == null || key.length() <= 0 || !ConnectivityUtil.isConnected() || !cache.isCached(key)) {
 			return false;
 		}
-		final String path = cache.getPath(filename);
+		final String path = cache.getPath(key);
 		if (path == null || path.length() <= 0) {
 			return true;
 		}
@@ -686,68 +686,68 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						public void onFileDeleted(boolean success)
 						{
 							if (success) {
-								cache.setCached(filename, false);
-								cache.setStatus(filename, CacheItem.Status.READY);
-								AudioCacheService.this.broadcastDeleted(filename, path);
+								cache.setCached(key, false);
+								cache.setStatus(key, CacheItem.Status.READY);
+								AudioCacheService.this.broadcastDeleted(key, path);
 							} else {
-								AudioCacheService.this.broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+								AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					}
 			).execute(path);
 			return true;
 		}
-		cache.setCached(filename, false);
-		cache.setStatus(filename, CacheItem.Status.READY);
+		cache.setCached(key, false);
+		cache.setStatus(key, CacheItem.Status.READY);
 		return true;
 	}
 
-	public final boolean download(String filename) {
-		return this.startDownload(filename, false, false, null);
+	public final boolean download(String key) {
+		return this.startDownload(key, false, false, null);
 	}
 
-	public final void setPinned(String filename, boolean pin) {
+	public final void setPinned(String key, boolean pin) {
 		if(this.cache != null) {
-			this.cache.setCached(filename, pin);
+			this.cache.setCached(key, pin);
 		}
 
 	}
 
-	public final void setProgress2(String filename, int progress) {
+	public final void setProgress(String key, int progress) {
 		if(this.cache != null) {
-			this.cache.setProgress(filename, progress);
+			this.cache.setProgress(key, progress);
 		}
 
 	}
 
-	public final void setStatus(String filename, CacheItem.Status status) {
+	public final void setStatus(String key, CacheItem.Status status) {
 		if(this.cache != null) {
-			this.cache.setStatus(filename, status);
+			this.cache.setStatus(key, status);
 		}
 
 	}
-	public final boolean startDownload(String filename, boolean overwrite, boolean autoplay,
+	public final boolean startDownload(String key, boolean overwrite, boolean autoplay,
 									   final android.app.PendingIntent autoplayIntent) {
 		// A URI that is already pending returns true without a second request or a counter
 		// increment.
-		if(this.isPending(filename)) {
+		if(this.isPending(key)) {
 			return true;
 		}
 
-		if(this.cache == null || filename == null || filename.length() <= 0) {
+		if(this.cache == null || key == null || key.length() <= 0) {
 			return false;
 		}
 		// Unless overwrite is set, an existing file on disk short-circuits the download and sends
 		// ALREADY_IN_CACHE instead.
-		if(!overwrite && this.cache.isCached(filename)) {
-			final String path = this.cache.getPath(filename);
+		if(!overwrite && this.cache.isCached(key)) {
+			final String path = this.cache.getPath(key);
 			File file = new File(path);
 			if(file.exists()) {
-				this.cache.setStatus(filename, CacheItem.Status.READY);
+				this.cache.setStatus(key, CacheItem.Status.READY);
 				this.broadcastManager.sendBroadcast(new Intent()
 						.setAction("com.belvetra.musicayletras.baruwe.AudioCache.broadcast.ALREADY_IN_CACHE")
 						.addCategory("android.intent.category.DEFAULT")
-						.putExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI", filename)
+						.putExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI", key)
 						.putExtra("com.belvetra.musicayletras.baruwe.extra.TO_PATH", path));
 				// Download and play: the file is here, so play it now.
 				if(autoplay && autoplayIntent != null) {
@@ -772,14 +772,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// foreground notification is removed only once the count drops back to 0.
 		activeDownloads = activeDownloads + 1;
 		startForeground(R.id.audio_download_notification, noti);
-		this.cache.setStatus(filename, CacheItem.Status.QUEUED);
+		this.cache.setStatus(key, CacheItem.Status.QUEUED);
 		File directory = new File(this.cache.getDirectory());
 		directory.mkdirs();
-		final String path = this.cache.createPath(filename);
-		this.cache.setPath(filename, path);
+		final String path = this.cache.createPath(key);
+		this.cache.setPath(key, path);
 		Intent intent = new Intent(this, FileDownloader.class)
-				.putExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI", filename)
-				.putExtra("com.belvetra.musicayletras.baruwe.extra.TO_PATH", this.cache.getPath(filename))
+				.putExtra("com.belvetra.musicayletras.baruwe.extra.FROM_URI", key)
+				.putExtra("com.belvetra.musicayletras.baruwe.extra.TO_PATH", this.cache.getPath(key))
 				.putExtra("com.belvetra.musicayletras.baruwe.extra.ACCEPT_HEADER", "audio/*")
 				.putExtra("com.belvetra.musicayletras.baruwe.extra.AUTOPLAY", autoplay)
 				.putExtra("com.belvetra.musicayletras.baruwe.extra.AUDIO_CACHE_FILENAME", this.currentFilename)
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.putStringArrayListExtra("com.belvetra.musicayletras.baruwe.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptableMimeTypes);
 		this.startService(intent);
-		addPendingDownload(filename);
+		addPendingDownload(key);
 		return true;
 	}
 
@@ -853,17 +853,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return this.notificationBuilder;
 	}
 
-	private void addPendingDownload(String filename)
+	private void addPendingDownload(String key)
 	{
 		if (this.pendingDownloads == null) {
 			this.pendingDownloads = new ArraySet<>();
 		}
-		this.pendingDownloads.add(filename);
+		this.pendingDownloads.add(key);
 	}
 
-	final boolean isPending(String filename)
+	final boolean isPending(String key)
 	{
-		return (this.pendingDownloads != null) && (filename != null) && (this.pendingDownloads.contains(filename));
+		return (this.pendingDownloads != null) && (key != null) && (this.pendingDownloads.contains(key));
 	}
 
 

@@ -18,12 +18,12 @@ final class DownloadListenerAdapter implements RemoteMetadataTask.DownloadListen
     }
 
     @Override
-    public final void onStatus(String str, int resultCode) {
-        // Only result codes -3 and -1 store the string in lastBadHtml. All other codes are
+    public final void onStatus(String uri, int resultCode) {
+        // Only result codes -3 and -1 store the uri in lastBadHtml. All other codes are
         // dropped.
         if (resultCode != -3 && resultCode != -1) {
             return;
         }
-        audio.lastBadHtml = str;
+        audio.lastBadHtml = uri;
     }
 }

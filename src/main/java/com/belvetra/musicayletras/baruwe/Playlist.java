@@ -64,7 +64,7 @@ public class Playlist {
     /**
      * Takes the playlist that the file task has read.
      */
-    Playlist(PlaylistFileTask fileTask, Context context, byte flags) {
+    Playlist(PlaylistFileTask fileTask, Context context) {
         Playlist loaded = fileTask.playlist;
         this.id = loaded.id;
         this.name = loaded.name;

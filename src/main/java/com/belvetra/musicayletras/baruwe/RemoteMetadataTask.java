@@ -6,8 +6,8 @@ package com.belvetra.musicayletras.baruwe;
 final class RemoteMetadataTask {
 
     interface DownloadListener {
-        void onDownloadResult(DownloadResult r);
+        void onDownloadResult(DownloadResult downloadResult);
 
-        void onStatus(String str, int resultCode);
+        void onStatus(String uri, int resultCode);
     }
 }
