@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -269,12 +272,12 @@ public class Audio458308 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio458308.this.currentTimeView != null) {
-                    // This toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+                    // This toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the
                     // layout space, so the controls do not shift while the time blinks.
                     if (Audio458308.this.blinkVisible) {
-                        Audio458308.this.currentTimeView.setVisibility(0);
+                        Audio458308.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio458308.this.currentTimeView.setVisibility(4);
+                        Audio458308.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio458308.this.blinkVisible = !Audio458308.this.blinkVisible;
@@ -382,11 +385,11 @@ public class Audio458308 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            controlsStub.setInflatedId(-1);
-            // If nothing was inflated, the stub is hidden (8 is GONE).
+            // With View.NO_ID the inflated root keeps the id set in its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
+            // If nothing was inflated, the stub is hidden.
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -547,9 +550,8 @@ public class Audio458308 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -720,7 +722,7 @@ public class Audio458308 extends AndromoActivity
      */
     void applyTrackInfo() {
         // Every optional field follows one rule: null or empty hides its heading, divider line
-        // and text (GONE, 8), and otherwise all three are shown (VISIBLE, 0).
+        // and text (GONE), and otherwise all three are shown (VISIBLE).
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
@@ -734,24 +736,24 @@ public class Audio458308 extends AndromoActivity
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -760,24 +762,24 @@ public class Audio458308 extends AndromoActivity
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -786,24 +788,24 @@ public class Audio458308 extends AndromoActivity
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -812,24 +814,24 @@ public class Audio458308 extends AndromoActivity
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -838,14 +840,14 @@ public class Audio458308 extends AndromoActivity
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position saved with the instance state.
@@ -860,13 +862,13 @@ public class Audio458308 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -956,8 +958,8 @@ public class Audio458308 extends AndromoActivity
     private void saveSoundWithPermission(int requestType, int position) {
         this.pendingRequestCode = requestType;
         this.pendingSoundType = position;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat
                     .shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[]{
@@ -968,15 +970,14 @@ public class Audio458308 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything
-                                    // but positive abandons the request.
-                                    case -1:
+                                    // Anything but positive abandons the request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request code lets onRequestPermissionsResult
                                         // map the answer back to the right sound type.
                                         ActivityCompat.requestPermissions(Audio458308.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio458308.this.pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio458308.this.pendingRequestCode = -1;
                                         Audio458308.this.pendingSoundType = -1;
                                         break;
@@ -995,16 +996,16 @@ public class Audio458308 extends AndromoActivity
                         });
             }
         } else {
-            // Request type 3 maps to sound type 4, the alarm type. getSoundTypeName throws for 3.
+            // Request type 3 maps to the alarm type. getSoundTypeName throws for 3.
             switch (requestType) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -1014,9 +1015,9 @@ public class Audio458308 extends AndromoActivity
     }
 
     /**
-     * soundType uses the ringtone type values 1, 2 and 4. The method needs external storage
-     * mounted, a playlist, a valid position and a non-stream item. Each failure shows its own long
-     * toast (duration 1).
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. The method needs
+     * external storage mounted, a playlist, a valid position and a non-stream item. Each failure
+     * shows its own long toast.
      */
     private void setAsSound(int position, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1029,8 +1030,8 @@ public class Audio458308 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{
-                                this.getSoundTypeName(soundType)}), 1).show();
-                    } else if (this.hasTelephony() || soundType != 1) {
+                                this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.AUDIO_FOLDER",
@@ -1038,34 +1039,34 @@ public class Audio458308 extends AndromoActivity
                         intent.putExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    this.getSoundTypeName(soundType)}), 1).show();
+                    this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having telephony, so the ringtone
+     * A missing TelephonyManager counts as having telephony, so the ringtone
      * option stays available.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so only newer
         // versions need the runtime check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1121,13 +1122,13 @@ public class Audio458308 extends AndromoActivity
         this.playerMode = PodcastPreferences.getPlayerMode(this);
         IntentFilter intentFilter;
         // serviceStarted covers the gap until onServiceConnected sets serviceBound, so a second
-        // onStart before the connection arrives does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // onStart before the connection arrives does not bind twice.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent startIntent = new Intent("com.belvetra.musicayletras.baruwe.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra("com.belvetra.musicayletras.baruwe.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so a download outlives this screen.
@@ -1135,7 +1136,7 @@ public class Audio458308 extends AndromoActivity
             this.cacheStarted = true;
             this.startService(new Intent("com.belvetra.musicayletras.baruwe.AudioCache.action.START", null, this,
                     AudioCacheService.class));
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go on the local broadcast manager, so only broadcasts sent inside this app
@@ -1291,10 +1292,9 @@ public class Audio458308 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1373,7 +1373,7 @@ public class Audio458308 extends AndromoActivity
         // to the app name.
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1516,10 +1516,10 @@ public class Audio458308 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1587,7 +1587,7 @@ public class Audio458308 extends AndromoActivity
                             return true;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1734,12 +1734,12 @@ public class Audio458308 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.belvetra.musicayletras.baruwe"));
                                 Audio458308.this.startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio458308.this.pendingRequestCode = -1;
                                 Audio458308.this.pendingSoundType = -1;
                                 break;
@@ -1777,23 +1777,23 @@ public class Audio458308 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 is PERMISSION_GRANTED, and an empty result array is treated as not granted. Type 3
-        // maps to sound type 4 as in saveSoundWithPermission. The pending fields are cleared
+        // An empty result array is treated as not granted. Type 3 maps to the alarm type as in
+        // saveSoundWithPermission. The pending fields are cleared
         // whatever the outcome, even for unrelated codes.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1811,19 +1811,19 @@ public class Audio458308 extends AndromoActivity
 
     private String getSoundTypeName(int soundType) {
         int stringResId;
-        // Accepts the ringtone type values 1, 2 and 4. Anything else, including 3, throws
+        // Accepts the ringtone, notification and alarm types. Anything else, including 3, throws
         // IllegalArgumentException.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
         }
 
@@ -1832,16 +1832,16 @@ public class Audio458308 extends AndromoActivity
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
+            // NO_POSITION means no row is fully visible, for example in an empty list. It is stored as 0 so
             // a restore scrolls to the top.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
             // These are activity-private preferences. commit writes synchronously, so the values
             // are stored before the method returns.
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1927,7 +1927,7 @@ public class Audio458308 extends AndromoActivity
         }
 
         // Scrolls to the row saved by savePlaybackState.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2230,7 +2230,7 @@ public class Audio458308 extends AndromoActivity
             BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2380,7 +2380,7 @@ public class Audio458308 extends AndromoActivity
             // display. When already bound, the display is refreshed now.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2400,7 +2400,7 @@ public class Audio458308 extends AndromoActivity
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        // Exactly one of play and pause is visible (GONE is 8). Playing counts only for this
+        // Exactly one of play and pause is visible. Playing counts only for this
         // screen's playlist.
         boolean isPlaying = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
@@ -2409,9 +2409,9 @@ public class Audio458308 extends AndromoActivity
 
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2421,9 +2421,9 @@ public class Audio458308 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2478,7 +2478,7 @@ public class Audio458308 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrent()) {
@@ -2492,7 +2492,7 @@ public class Audio458308 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getShuffleMode();
@@ -2620,7 +2620,7 @@ public class Audio458308 extends AndromoActivity
      * One named file holds both mode settings, under keys that do not depend on the playlist.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.belvetra.musicayletras.baruwe.AudioActivity", 0);
+        return this.getSharedPreferences("com.belvetra.musicayletras.baruwe.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2732,7 +2732,7 @@ public class Audio458308 extends AndromoActivity
             // A single Toast is reused, so rapid toggles replace its text instead of queueing new
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

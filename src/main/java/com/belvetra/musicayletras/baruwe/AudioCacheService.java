@@ -131,12 +131,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filesDir = this.getFilesDir();
 		}
 		AudioCacheMap.setDirectory(new File(filesDir, "audio_cache").getPath());
-		if(Build.VERSION.SDK_INT >= 26) {
-			// Importance 2 is IMPORTANCE_LOW, which shows no sound or heads-up. The channel id
-			// must match the id used in getNotificationBuilder.
-			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-			// -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-			channel.setLockscreenVisibility(-1);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// IMPORTANCE_LOW shows no sound or heads-up. The channel id must match the id used in
+			// getNotificationBuilder.
+			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			// VISIBILITY_SECRET hides the notification on the lock screen.
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -330,9 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 
-		// 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-		// after killing it.
-		return 2;
+		// START_NOT_STICKY: the system does not restart the service with a null intent after
+		// killing it.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -447,13 +447,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String toPath = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.TO_PATH");
 						String filePath = "";
 						if(toPath != null) {
-							// 47 is '/' and 92 is '\'. The backslash is used only when no '/' is
-							// present. For example, "/music/a/song.mp3" gives "song.mp3" and
+							// The backslash is used only when no '/' is present. For example, "/music/a/song.mp3" gives "song.mp3" and
 							// "C:\a\b.mp3" gives "b.mp3". A path with neither separator is shown
 							// whole.
-							int index = toPath.lastIndexOf(47);
+							int index = toPath.lastIndexOf('/');
 							if(index < 0) {
-								index = toPath.lastIndexOf(92);
+								index = toPath.lastIndexOf('\\');
 							}
 
 							if(index >= 0) {

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio458308.DIALOG_GETTING_TRACK_INFO);
         audio.finishTrackInfoRequest();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio458308.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.belvetra.musicayletras.baruwe;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The track-info fields are left as they were.
+ * Removes DIALOG_GETTING_TRACK_INFO and shows a long toast. The track-info fields stay as they were.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio458308 audio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio458308.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

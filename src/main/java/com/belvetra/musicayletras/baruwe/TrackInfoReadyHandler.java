@@ -1,7 +1,8 @@
 package com.belvetra.musicayletras.baruwe;
 
 /**
- * Fills the track-info fields from the lookup result, then shows dialog 2 after removing dialog 3.
+ * Fills the track-info fields from the lookup result, then swaps DIALOG_GETTING_TRACK_INFO for
+ * DIALOG_SHOW_TRACK_INFO.
  */
 final class TrackInfoReadyHandler implements TrackInfoListener {
     final Audio458308 audio;
@@ -14,7 +15,7 @@ final class TrackInfoReadyHandler implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio458308.DIALOG_GETTING_TRACK_INFO);
         audio.finishTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // A null result blanks these fields so no value from an earlier track remains.
@@ -33,6 +34,6 @@ final class TrackInfoReadyHandler implements TrackInfoListener {
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio458308.DIALOG_SHOW_TRACK_INFO);
     }
 }
