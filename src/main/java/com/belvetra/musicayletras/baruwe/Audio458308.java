@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -356,7 +355,7 @@ public class Audio458308 extends AndromoActivity
         // still applied.
         if (backgroundSwatchColor != -1) {
             this.toolbarColor = backgroundSwatchColor;
-            LinearLayout music_controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout music_controls = this.findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(this.toolbarColor);
             }
@@ -368,7 +367,7 @@ public class Audio458308 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -382,7 +381,7 @@ public class Audio458308 extends AndromoActivity
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio458308_activity_title);
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id set in its own layout.
@@ -394,7 +393,7 @@ public class Audio458308 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -402,34 +401,34 @@ public class Audio458308 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -474,7 +473,6 @@ public class Audio458308 extends AndromoActivity
             // This is the index to play once the service and playlist are both ready. -1 means
             // none.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -552,7 +550,7 @@ public class Audio458308 extends AndromoActivity
 
         // The volume keys change playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -629,7 +627,7 @@ public class Audio458308 extends AndromoActivity
                             }
                         });
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{track.uri});
+                        streamInfoTask.execute(track.uri);
                         return;
                     }
                     this.showStreamTrackInfo(track, StreamMetadata.empty());
@@ -677,7 +675,7 @@ public class Audio458308 extends AndromoActivity
                         String uri = track.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -701,7 +699,7 @@ public class Audio458308 extends AndromoActivity
 
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{track.uri});
+                remoteTask.execute(track.uri);
                 return;
             }
 
@@ -724,7 +722,7 @@ public class Audio458308 extends AndromoActivity
         // Every optional field follows one rule: null or empty hides its heading, divider line
         // and text (GONE), and otherwise all three are shown (VISIBLE).
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 // An empty title falls back to the no-title string.
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
@@ -733,7 +731,7 @@ public class Audio458308 extends AndromoActivity
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -759,7 +757,7 @@ public class Audio458308 extends AndromoActivity
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -785,7 +783,7 @@ public class Audio458308 extends AndromoActivity
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -811,7 +809,7 @@ public class Audio458308 extends AndromoActivity
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -837,7 +835,7 @@ public class Audio458308 extends AndromoActivity
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -848,7 +846,7 @@ public class Audio458308 extends AndromoActivity
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position saved with the instance state.
                         scrollView.post(new Runnable() {
@@ -892,14 +890,14 @@ public class Audio458308 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -944,7 +942,6 @@ public class Audio458308 extends AndromoActivity
                     Audio458308.this.trackInfoScrollY = 0;
                     Audio458308.this.showingTrackInfo = true;
                     Audio458308.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Audio458308.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1029,8 +1026,8 @@ public class Audio458308 extends AndromoActivity
 
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{
-                                this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
+                                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belvetra.musicayletras.baruwe.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1048,8 +1045,8 @@ public class Audio458308 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
+                    this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1293,10 +1290,7 @@ public class Audio458308 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1379,8 +1373,6 @@ public class Audio458308 extends AndromoActivity
             case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1532,7 +1524,6 @@ public class Audio458308 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         this.pendingTrack = audioItem;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1582,8 +1573,6 @@ public class Audio458308 extends AndromoActivity
                                 this.startService(downloadIntent);
                             }
 
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                             return true;
                         }
 
@@ -1641,8 +1630,6 @@ public class Audio458308 extends AndromoActivity
             case 14:
             case 15:
                 this.playTrackAt(position);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop apply only when the row is the current track of the playlist the
@@ -1804,11 +1791,6 @@ public class Audio458308 extends AndromoActivity
         this.pendingSoundType = -1;
     }
 
-    private static String getEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         int stringResId;
         // Accepts the ringtone, notification and alarm types. Anything else, including 3, throws
@@ -1870,10 +1852,8 @@ public class Audio458308 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio458308/playlist_885311_714959_458308";
         expander.type = Playlist.Type.AUTOMATIC;
-        Playlist.ShuffleMode playlistMode = this.getShuffleMode();
-        expander.shuffleMode = playlistMode;
-        Playlist.RepeatMode repeatMode = this.getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Audio458308_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
@@ -2078,7 +2058,7 @@ public class Audio458308 extends AndromoActivity
         // the instance state.
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2089,7 +2069,7 @@ public class Audio458308 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2100,7 +2080,7 @@ public class Audio458308 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2112,7 +2092,7 @@ public class Audio458308 extends AndromoActivity
     private void updatePlaybackDisplay() {
         boolean isCurrent = false;
         // Looked up on every call because onStop nulls it.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrent()) {
                 isCurrent = true;
@@ -2202,7 +2182,7 @@ public class Audio458308 extends AndromoActivity
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2257,17 +2237,16 @@ public class Audio458308 extends AndromoActivity
                 // local playlist fails instanceof and counts as different.
                 if (current != svcPlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist savedPrefsPlaylist = current;
-                        if (!ObjectUtils.equal(svcPlaylist.path, savedPrefsPlaylist.path)
-                                || !ObjectUtils.equal(svcPlaylist.id, savedPrefsPlaylist.id)
-                                || !ObjectUtils.equal(svcPlaylist.type, savedPrefsPlaylist.type)
-                                || !ObjectUtils.equal(svcPlaylist.folder, savedPrefsPlaylist.folder)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleMode, savedPrefsPlaylist.shuffleMode)
-                                || !ObjectUtils.equal(svcPlaylist.name, savedPrefsPlaylist.name)
-                                || !ObjectUtils.equal(svcPlaylist.repeatMode, savedPrefsPlaylist.repeatMode)
-                                || !ObjectUtils.equal(svcPlaylist.timestamp, savedPrefsPlaylist.timestamp)
-                                || !ObjectUtils.equal(svcPlaylist.items, savedPrefsPlaylist.items)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, savedPrefsPlaylist.shuffleOrder)) {
+                        if (!ObjectUtils.equal(svcPlaylist.path, current.path)
+                                || !ObjectUtils.equal(svcPlaylist.id, current.id)
+                                || !ObjectUtils.equal(svcPlaylist.type, current.type)
+                                || !ObjectUtils.equal(svcPlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(svcPlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(svcPlaylist.name, current.name)
+                                || !ObjectUtils.equal(svcPlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(svcPlaylist.timestamp, current.timestamp)
+                                || !ObjectUtils.equal(svcPlaylist.items, current.items)
+                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -2395,8 +2374,6 @@ public class Audio458308 extends AndromoActivity
         }
 
         this.playTrackAt(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2404,7 +2381,7 @@ public class Audio458308 extends AndromoActivity
         // screen's playlist.
         boolean isPlaying = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2416,7 +2393,7 @@ public class Audio458308 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2449,8 +2426,6 @@ public class Audio458308 extends AndromoActivity
                     intent.putExtra("com.belvetra.musicayletras.baruwe.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.belvetra.musicayletras.baruwe.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -2582,7 +2557,7 @@ public class Audio458308 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatImageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = this.findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             int color;
             switch (mode) {
@@ -2650,7 +2625,7 @@ public class Audio458308 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (this.playlist != null) {
                     // Reuse this activity's shuffle order when it fits the service's playlist.
-                    if (this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items
+                    if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items
                             .size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         samePlaylist = true;
                         servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
@@ -2702,7 +2677,7 @@ public class Audio458308 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2768,47 +2743,47 @@ public class Audio458308 extends AndromoActivity
             this.secondaryTint = ThemeUtils.getSecondaryColor(themeColors, this.primaryTint);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryTint);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryTint);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryTint);
         }
@@ -2818,10 +2793,7 @@ public class Audio458308 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.belvetra.musicayletras.baruwe.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belvetra.musicayletras.baruwe.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither RINGTONE_SET nor ERROR changes this screen.
         }
     }
 
@@ -2940,7 +2912,6 @@ public class Audio458308 extends AndromoActivity
 
             if ("com.belvetra.musicayletras.baruwe.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.STATE");
-                intent.getIntExtra("com.belvetra.musicayletras.baruwe.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a State constant. valueOf throws on any other string,
                 // and a missing extra throws NullPointerException.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -3029,7 +3000,7 @@ public class Audio458308 extends AndromoActivity
      * files on storage and with the player state. The returned Boolean tells onPostExecute whether
      * any record changed.
      */
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * owner must be set before execute, or doInBackground throws. Its fields are read from the
          * background thread.
@@ -3037,7 +3008,7 @@ public class Audio458308 extends AndromoActivity
         Audio458308 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean forceNotifyDataSetChanged = false;
             Playlist playlist = this.owner.playlist;
             if (playlist != null && this.owner.cacheService != null) {
@@ -3164,11 +3135,9 @@ public class Audio458308 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService cacheService = this.owner.cacheService;
             }
 
-            return new Boolean(forceNotifyDataSetChanged);
+            return forceNotifyDataSetChanged;
         }
 
         @Override
@@ -3176,8 +3145,7 @@ public class Audio458308 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean forceNotifyDataSetChanged = (Boolean) obj;
+        protected final void onPostExecute(Boolean forceNotifyDataSetChanged) {
             // Rows are redrawn only if a record changed and the task was not cancelled.
             if (!this.isCancelled() && forceNotifyDataSetChanged && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();

@@ -306,22 +306,20 @@ public class Audio458308_PlaylistManager extends IntentService {
                     return;
                 }
                 if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers can fetch it through
-                        // getLoadedPlaylist.
-                        currentPlaylist = loadedPlaylist;
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                        broadcastIntent.putExtra("com.belvetra.musicayletras.baruwe.PlaylistManager.extra.FILENAME",
-                                filename);
-                        broadcastIntent.putExtra(
-                                "com.belvetra.musicayletras.baruwe.PlaylistManager.extra.PLAYLIST_ID",
-                                loadedPlaylist.id
-                        );
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers can fetch it through
+                    // getLoadedPlaylist.
+                    currentPlaylist = loadedPlaylist;
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    broadcastIntent.putExtra("com.belvetra.musicayletras.baruwe.PlaylistManager.extra.FILENAME",
+                            filename);
+                    broadcastIntent.putExtra(
+                            "com.belvetra.musicayletras.baruwe.PlaylistManager.extra.PLAYLIST_ID",
+                            loadedPlaylist.id
+                    );
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -371,14 +369,12 @@ public class Audio458308_PlaylistManager extends IntentService {
                 );
 
                 String filename = intent.getStringExtra("com.belvetra.musicayletras.baruwe.PlaylistManager.extra.FILENAME");
-                boolean bSave = true;
                 // The playlist is saved only when SAVE_AFTER_EXPANDING is true and the filename is
                 // not empty. A null filename passes this check, and savePlaylist then reports
                 // ERROR_SAVING.
-                if ("".equals(filename)) {
-                    bSave = false;
-                } else {
-                    bSave = bSave && intent.getBooleanExtra(
+                boolean saveAfterExpanding = false;
+                if (!"".equals(filename)) {
+                    saveAfterExpanding = intent.getBooleanExtra(
                             "com.belvetra.musicayletras.baruwe.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false
                     );
@@ -439,20 +435,18 @@ public class Audio458308_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.EXPANDED);
                     // AudioService, currentPlaylist and the broadcast all receive the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(
-                                "com.belvetra.musicayletras.baruwe.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.id
-                        );
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(
+                            "com.belvetra.musicayletras.baruwe.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id
+                    );
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // ends as SAVED or ERROR_SAVING.
-                    if (bSave) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                     return;
@@ -471,7 +465,6 @@ public class Audio458308_PlaylistManager extends IntentService {
                 return;
             }
             // CANCEL is handled in onStartCommand
-            "com.belvetra.musicayletras.baruwe.Audio458308.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 

@@ -149,8 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			this.cache = new AudioCacheMap(this.deleteListener);
 		}
 
-		AudioCacheMap audioCacheMap = this.cache;
-		audioCacheMap.statusListener = this.statusCallback;
+		this.cache.statusListener = this.statusCallback;
 		if(this.downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belvetra.musicayletras.baruwe.FileDownloader.broadcast.DOWNLOADED");
 			filter.addAction("com.belvetra.musicayletras.baruwe.FileDownloader.broadcast.DOWNLOADING");
@@ -871,7 +870,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (!isModified()) {
 			return;
 		}
-		System.currentTimeMillis();
 		startSaving(this.currentFilename, this.cache);
 	}
 

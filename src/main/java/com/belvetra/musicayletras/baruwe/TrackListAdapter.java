@@ -67,8 +67,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.row_title);
-            this.description = (TextView) itemView.findViewById(R.id.row_description);
+            this.title = itemView.findViewById(R.id.row_title);
+            this.description = itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
