@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         this.prepared = true;
-        // A track played before goes on where it was left (issue 4).
+        // A track played before goes on where it was left.
         AudioCacheMap cache = AudioService.sharedCache();
         if (cache != null && this.hasProgress()) {
             int progress = cache.getProgress(this.currentItem.uri);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Downloads (job 7) through the screen's track context menu, against a server on 127.0.0.1.
+ * Downloads through the screen's track context menu, against a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

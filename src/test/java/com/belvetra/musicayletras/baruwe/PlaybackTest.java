@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback through the real screen and service (jobs 2, 3, 4 and 9), then the rules they rest on.
+ * Playback through the real screen and service: controls, modes, options menu and kept state, then
+ * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
