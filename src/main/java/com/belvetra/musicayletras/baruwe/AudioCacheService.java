@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if(action.equals("com.belvetra.musicayletras.baruwe.AudioCache.action.START")) {
-			;
+			// Only started, so that downloads outlive the screens bound to it.
 		} else if(action.equals("com.belvetra.musicayletras.baruwe.AudioCache.action.SAVE_CACHE")) {
 			String filename = intent.getStringExtra("com.belvetra.musicayletras.baruwe.extra.FILENAME");
 			// A missing or empty FILENAME extra falls back to currentFilename.
