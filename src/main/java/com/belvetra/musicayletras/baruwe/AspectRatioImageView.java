@@ -74,16 +74,14 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
 
         // Content box allowed by the parent's specs, before any ancestor limit is applied.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double maxWidth = widthSize - hPadding;
+        double maxHeight = heightSize - vPadding;
 
         // The ancestor limit applies only when an id is set and at least one ratio differs from 1.
         if (ratioParentId != View.NO_ID && (widthRatio != 1.f || heightRatio != 1.f)) {
